@@ -1,0 +1,12 @@
+package com.adsdk
+
+/** Ad lifecycle states */
+enum class AdState {
+    IDLE,
+    CREATED,
+    LOADING,
+    LOADED,
+    SHOWING,
+    CLOSED,
+    DESTROYED
+}
