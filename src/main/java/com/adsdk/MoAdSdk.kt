@@ -284,7 +284,7 @@ object MoAdSdk {
                                         clickTkDelayMaxMs = (p["clickTkDelayMaxMs"] as? Number)?.toInt() ?: 3_000,
                                         showTkSwitch = (p["showTkSwitch"] as? Number)?.toInt() ?: 1,
                                         clickTkSwitch = (p["clickTkSwitch"] as? Number)?.toInt() ?: 1,
-                                        extras = p["extras"] as? Map<String, Any?> ?: emptyMap()
+                                        extras = p["extras"] as? Map<String, Any> ?: emptyMap()
                                     )
                                 } ?: emptyList()
                         )

@@ -43,19 +43,19 @@ object Sdk {
     fun createBanner(container: Any, placementId: String, size: BannerSize, position: BannerPosition = BannerPosition.BOTTOM, listener: BannerListener) = MoAdSdk.createBanner(container, placementId, size, position, listener as MoAdBannerListener)
     fun destroyBanner(placementId: String) = MoAdSdk.destroyBanner(placementId)
     fun loadNative(placementId: String, listener: NativeListener) = MoAdSdk.loadNative(placementId, listener as MoAdNativeListener)
-    fun bindNativeView(ad: NativeAd, rootView: Any, clickableViews: List<Any?>) = MoAdSdk.bindNativeView(ad, rootView, clickableViews)
+    fun bindNativeView(ad: NativeAd, rootView: Any, clickableViews: List<Any?>) = MoAdSdk.bindNativeView(ad, rootView, clickableViews.filterNotNull())
     fun unbindNativeView(ad: NativeAd) = MoAdSdk.unbindNativeView(ad)
     fun destroyNative(placementId: String) = MoAdSdk.destroyNative(placementId)
     /**
      * These getters read MoAdSdk on every access, so they reflect state set after init.
      */
-    val isInitialized: Boolean get() = MoAdSdk.isInitialized
+    val isInitialized: Boolean get() = MoAdSdk.isInitialized()
     val appContext: Context? get() = MoAdSdk.appContext
     val appId: String get() = MoAdSdk.appId
     val appKey: String get() = MoAdSdk.appKey
     val userId: String? get() = MoAdSdk.userId
-    val sdkVersion: String get() = MoAdSdk.sdkVersion
+    val sdkVersion: String get() = MoAdSdk.getSdkVersion()
     fun getConfiguredPlacementId(adFormat: AdFormat): String? = MoAdSdk.getConfiguredPlacementId(adFormat)
-    val configuredPlacements: List<ConfigManager.PlacementConfig> get() = MoAdSdk.configuredPlacements
+    val configuredPlacements: List<ConfigManager.PlacementConfig> get() = MoAdSdk.getConfiguredPlacements()
     fun setBaseUrl(url: String) = MoAdSdk.setBaseUrl(url)
 }

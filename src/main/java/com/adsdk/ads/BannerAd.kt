@@ -146,10 +146,10 @@ class BannerAd(
                     ExecutionCoordinator.execute(
                         decision,
                         onFilled = { onAdFilled(it.decision) },
-                        onAttempt = { attempt ->
+                        onFailover = { attempt ->
                             fireEvent("failover", decision, mapOf("stepId" to attempt.stepId))
                         },
-                        onChainExhausted = { reason -> fail(AdError.noFill(reason)) },
+                        onAllFailed = { reason -> fail(AdError.noFill(reason)) },
                     )
                 } catch (e: Exception) {
                     fail(AdError.networkError(e.message ?: "Request failed"))
@@ -177,11 +177,11 @@ class BannerAd(
             adFormat = AdFormat.BANNER.value,
             requestId = requestId,
             auctionId = decision.auctionId,
-            providerCode = decision.providerCode,
+            provider = decision.providerCode,
             providerType = decision.providerType,
             executionMode = decision.executionMode,
-            loadedAt = System.currentTimeMillis(),
-            ttlSeconds = decision.ttl
+            loadTime = System.currentTimeMillis(),
+            ttl = decision.ttl
         )
 
         mainHandler.post {
@@ -514,14 +514,14 @@ class BannerAd(
         // Events with no decision are dropped, for example failures before mediation resolves.
         decision ?: return
         EventReporter.reportImmersive(
-            eventName = event,
+            event = event,
             decisionId = decision.decisionId,
             requestId = requestId,
             auctionId = decision.auctionId,
             sessionId = SessionManager.getOrCreateSessionId(),
             placementId = placementId,
             adFormat = AdFormat.BANNER.value,
-            providerCode = decision.providerCode,
+            provider = decision.providerCode,
             executionMode = decision.executionMode,
             properties = properties,
             showId = showId,

@@ -171,15 +171,15 @@ class InterstitialAd(private val placementId: String) {
 
                 ExecutionCoordinator.execute(
                     decision = decision,
-                    onSuccess = { result ->
+                    onFilled = { result ->
                         CacheManager.putCreative(
                             CacheManager.CreativeCacheEntry(
                                 cacheKey = cacheKey,
                                 placementId = placementId,
-                                format = format.value,
+                                adFormat = format.value,
                                 executionMode = result.decision.executionMode.name,
                                 payloadJson = gson.toJson(result.decision),
-                                acquiredAt = System.currentTimeMillis(),
+                                loadTime = System.currentTimeMillis(),
                                 expireAt = System.currentTimeMillis() + decision.ttl * 1000,
                                 decisionId = result.decision.decisionId,
                                 auctionId = result.decision.auctionId
@@ -187,7 +187,7 @@ class InterstitialAd(private val placementId: String) {
                         )
                         onAdFilled(result.decision)
                     },
-                    onCandidateFailed = { step ->
+                    onFailover = { step ->
                         fireEvent("failover", decision, auctionRequest.sessionId, format, mapOf("stepId" to step.stepId))
                     },
                     onAllFailed = { message -> fail(AdError.noFill(message)) }
@@ -220,13 +220,13 @@ class InterstitialAd(private val placementId: String) {
         currentAdInfo = AdInfo(
             decisionId = decision.decisionId,
             placementId = placementId,
-            format = AdFormat.INTERSTITIAL.value,
+            adFormat = AdFormat.INTERSTITIAL.value,
             requestId = requestId,
             auctionId = decision.auctionId,
-            providerCode = decision.providerCode,
+            provider = decision.providerCode,
             providerType = decision.providerType,
             executionMode = decision.executionMode,
-            loadedAt = System.currentTimeMillis(),
+            loadTime = System.currentTimeMillis(),
             ttl = decision.ttl
         )
         state = AdState.LOADED
@@ -454,16 +454,16 @@ class InterstitialAd(private val placementId: String) {
         // still held.
         if (decision == null) return
         EventReporter.reportImmersive(
-            eventType = event,
+            event = event,
             decisionId = decision.decisionId,
             requestId = requestId,
             auctionId = decision.auctionId,
             sessionId = sessionId,
             placementId = placementId,
-            format = format.value,
+            adFormat = format.value,
             provider = decision.providerCode,
             executionMode = decision.executionMode,
-            props = props,
+            properties = props,
             showId = showId
         )
     }

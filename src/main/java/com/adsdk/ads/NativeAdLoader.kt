@@ -144,8 +144,8 @@ class NativeAdLoader(private val placementId: String) {
             provider = decision.providerCode,
             providerType = decision.providerType,
             executionMode = decision.executionMode,
-            loadedAt = System.currentTimeMillis(),
-            ttlMs = decision.ttl,
+            loadTime = System.currentTimeMillis(),
+            ttl = decision.ttl,
         )
 
         val instruction = decision.deliveryPayload.loadInstruction
@@ -161,8 +161,8 @@ class NativeAdLoader(private val placementId: String) {
             return
         }
         val ad = NativeAd(
-            headline = nativeAd.headline,
-            body = nativeAd.body ?: "",
+            title = nativeAd.headline,
+            desc = nativeAd.body ?: "",
             iconUrl = nativeAd.iconUrl,
             imageUrl = nativeAd.imageUrl,
             callToAction = nativeAd.callToAction,

@@ -54,7 +54,7 @@ class RewardedAd(private val placementId: String) {
         this.listener = listener
         // The listener is replaced before any check, so every rejection below, including
         // adDestroyed, goes to this listener.
-        if (!MoAdSdk.isInitialized) { notifyError(AdError.notInitialized()); return }
+        if (!MoAdSdk.isInitialized()) { notifyError(AdError.notInitialized()); return }
         if (state == AdState.LOADING) { notifyError(AdError.loadInProgress()); return }
         if (state == AdState.LOADED) { notifyError(AdError.loadInProgress("Ad already loaded")); return }
         if (state == AdState.SHOWING) { notifyError(AdError.loadInProgress("Ad showing")); return }
@@ -141,11 +141,11 @@ class RewardedAd(private val placementId: String) {
                         CacheManager.putCreative(CacheManager.CreativeCacheEntry(
                             cacheKey = cacheKey,
                             placementId = placementId,
-                            format = format.value,
+                            adFormat = format.value,
                             executionMode = executionResult.decision.executionMode.name,
                             payloadJson = gson.toJson(executionResult.decision),
-                            cachedAt = System.currentTimeMillis(),
-                            expiresAt = System.currentTimeMillis() + decision.ttl * 1000L,
+                            loadTime = System.currentTimeMillis(),
+                            expireAt = System.currentTimeMillis() + decision.ttl * 1000L,
                             decisionId = executionResult.decision.decisionId,
                             auctionId = executionResult.decision.auctionId
                         ))
@@ -158,14 +158,14 @@ class RewardedAd(private val placementId: String) {
                             requestId = requestId,
                             auctionId = decision.auctionId,
                             sessionId = sessionId,
-                            adspotId = placementId,
-                            material = format.value,
+                            placementId = placementId,
+                            adFormat = format.value,
                             provider = step.providerCode,
                             executionMode = step.executionMode,
-                            extra = mapOf("stepId" to step.stepId)
+                            properties = mapOf("stepId" to step.stepId)
                         )
                     },
-                    onNoFill = { msg -> fail(AdError.noFill(msg)) }
+                    onAllFailed = { msg -> fail(AdError.noFill(msg)) }
                 )
             } catch (e: Exception) {
                 // Any exception on this path is reported as a network error, including parse
@@ -188,16 +188,16 @@ class RewardedAd(private val placementId: String) {
         this.currentDecision = decision
         val adInfo = AdInfo(
             decisionId = decision.decisionId,
-            adspotId = placementId,
-            material = AdFormat.REWARDED.value,
+            placementId = placementId,
+            adFormat = AdFormat.REWARDED.value,
             requestId = requestId,
             auctionId = decision.auctionId,
             provider = decision.providerCode,
-            appIdRep = decision.providerType,
+            providerType = decision.providerType,
             executionMode = decision.executionMode,
             ecpm = null,
-            expiresIn = decision.ttl,
-            current = System.currentTimeMillis()
+            ttl = decision.ttl,
+            loadTime = System.currentTimeMillis()
         )
         this.currentAdInfo = adInfo
         state = AdState.LOADED
@@ -407,11 +407,11 @@ class RewardedAd(private val placementId: String) {
             requestId = requestId.ifEmpty { adInfo.requestId },
             auctionId = adInfo.auctionId,
             sessionId = SessionManager.getOrCreateSessionId(),
-            adspotId = placementId,
-            material = AdFormat.REWARDED.value,
+            placementId = placementId,
+            adFormat = AdFormat.REWARDED.value,
             provider = adInfo.provider,
             executionMode = adInfo.executionMode,
-            extra = properties,
+            properties = properties,
             showId = showId
         )
     }
@@ -430,7 +430,7 @@ class RewardedAd(private val placementId: String) {
                     "rewardToken" to policy.rewardToken,
                     "provider" to adInfo.provider,
                     "placementId" to placementId,
-                    "userId" to (MoAdSdk.getUserId() ?: "")
+                    "userId" to (MoAdSdk.userId ?: "")
                 )
                 val json = gson.toJson(body)
                 val rid = UUID.randomUUID().toString()

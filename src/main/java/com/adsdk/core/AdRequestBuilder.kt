@@ -39,7 +39,7 @@ internal object AdRequestBuilder {
             "context" to mapOf(
                 "appVersion" to deviceInfo.appVersion,
                 "bundleId" to deviceInfo.bundleId,
-                "sdkVersion" to MoAdSdk.sdkVersion,
+                "sdkVersion" to MoAdSdk.getSdkVersion(),
                 "networkType" to deviceInfo.networkType,
                 "networkRawType" to deviceInfo.networkRawType,
                 "orientation" to "portrait",

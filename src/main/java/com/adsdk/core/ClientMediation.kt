@@ -107,7 +107,7 @@ object ClientMediation {
                 providerCode = s2s.providerCode,
                 bidMode = "s2s",
                 renderMode = s2s.renderMode,
-                price = s2s.price,
+                bidPrice = s2s.price,
                 status = s2s.status,
                 precision = s2s.precision,
                 errorCode = s2s.errorCode,
@@ -143,13 +143,13 @@ object ClientMediation {
             val payload = if (mode == ExecutionMode.CLIENT_SDK) {
                 DeliveryPayload(
                     loadInstruction = LoadInstruction(
-                        requestToken = "${response.auctionId}:${provider.providerCode}",
+                        loadId = "${response.auctionId}:${provider.providerCode}",
                         providerCode = provider.providerCode,
                         placementRef = provider.placementRef.orEmpty(),
                         timeoutMs = effectiveLoadTimeout(provider),
                         payload = token,
                         payloadExpireMs = localBid?.expiresInMs ?: provider.payloadExpireMs,
-                        isHeadBidding = true,
+                        biddingTokenRequired = true,
                         extras = provider.extras
                     )
                 )
@@ -160,7 +160,7 @@ object ClientMediation {
                 providerCode = provider.providerCode,
                 bidMode = provider.bidMode,
                 renderMode = provider.renderMode,
-                price = price,
+                bidPrice = price,
                 sortPrice = provider.sortPrice,
                 status = "filled",
                 precision = localBid?.precision ?: provider.ecpmPrecision
@@ -208,7 +208,7 @@ object ClientMediation {
                 providerCode = s2s.providerCode,
                 bidMode = "s2s",
                 renderMode = s2s.renderMode,
-                price = s2s.price,
+                bidPrice = s2s.price,
                 status = s2s.status,
                 precision = s2s.precision,
                 errorCode = s2s.errorCode,
@@ -220,7 +220,7 @@ object ClientMediation {
                 providerCode = provider.providerCode,
                 bidMode = provider.bidMode,
                 renderMode = provider.renderMode,
-                price = localBid?.price ?: provider.sortPrice ?: 0.0,
+                bidPrice = localBid?.price ?: provider.sortPrice ?: 0.0,
                 sortPrice = provider.sortPrice,
                 status = if (localBid != null || provider.sortPrice != null) "filled" else "no_fill",
                 precision = localBid?.precision ?: provider.ecpmPrecision
@@ -232,10 +232,10 @@ object ClientMediation {
          */
         val fallbacks = executable.drop(1).mapIndexed { idx, candidate ->
             FallbackStep(
-                offerId = "local_$idx",
+                stepId = "local_$idx",
                 executionMode = candidate.executionMode,
-                providerAdapter = candidate.providerCode,
-                payload = candidate.payload
+                providerCode = candidate.providerCode,
+                deliveryPayload = candidate.payload
             )
         }
 
@@ -243,18 +243,18 @@ object ClientMediation {
             auctionId = response.auctionId,
             requestId = response.requestId.ifBlank { requestId },
             decisionId = response.decisionId,
-            winningProvider = winner.providerCode,
-            winningAdType = "SDKProvider",
+            providerCode = winner.providerCode,
+            providerType = "SDKProvider",
             executionMode = winner.executionMode,
-            payload = winner.payload,
+            deliveryPayload = winner.payload,
             rewardPolicy = response.rewardPolicy,
-            fallbacks = fallbacks,
+            fallbackPlan = fallbacks,
             ttl = minOf(response.ttl.coerceAtLeast(1L), (winner.cacheTtlMs / 1_000L).coerceAtLeast(1L)),
-            winningPrice = winner.price,
-            token = winner.token,
-            precision = winner.precision,
+            shownPrice = winner.price,
+            shownBidToken = winner.token,
+            shownPrecision = winner.precision,
             bidMode = winner.bidMode,
-            mediationRevision = waterfall?.version ?: 0,
+            configVersion = waterfall?.version ?: 0,
             candidates = candidates,
             placementId = placementId
         )
@@ -328,7 +328,7 @@ object ClientMediation {
                         // the shared deadline. For example, with hbTimeoutMs 3000 and 800 ms left,
                         // the timeout fires after 800 ms.
                         val taskTimeout = minOf(
-                            source.hbTimeoutMs.coerceAtLeast(100L),
+                            source.hbTimeoutMs.toLong().coerceAtLeast(100L),
                             TimeUnit.NANOSECONDS.toMillis((deadlineNanos - System.nanoTime()).coerceAtLeast(1L))
                                 .coerceAtLeast(1L)
                         )

@@ -39,7 +39,7 @@ class RtbFullscreenActivity : Activity() {
         const val EXTRA_SOURCE_URL = "adsdk.rtb.source_url"
 
         private val callbacks = ConcurrentHashMap<String, RtbCreativeRenderer.ShowCallback>()
-        fun registerCallback(callback: RtbCreativeRenderer.ShowCallback): String {
+        internal fun registerCallback(callback: RtbCreativeRenderer.ShowCallback): String {
             val token = UUID.randomUUID().toString()
             callbacks[token] = callback
             return token

@@ -11,4 +11,6 @@ data class TrackingUrls(
     val complete: String? = null,
     val click: String? = null,
     val close: String? = null
-)
+) {
+    fun allUrls(): List<String> = listOfNotNull(start, firstQuartile, midpoint, thirdQuartile, complete, click, close)
+}

@@ -1,0 +1,103 @@
+package com.adsdk
+
+import android.app.Activity
+import android.media.MediaPlayer
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import com.adsdk.adapters.admob.StandInNetworkProvider
+import com.adsdk.core.RtbFullscreenActivity
+import com.adsdk.listener.AdError
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FullscreenAdsTest {
+    private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @Before
+    fun init() {
+        assertEquals(listOf("success"), initSdk().calls)
+    }
+
+    @Test
+    fun rewardedProviderAdShowsClicksRewardsAndCapsTheProvider() {
+        val recorder = Recorder()
+        MoAdSdk.loadRewarded("rewarded_main", recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        assertEquals(ExecutionMode.CLIENT_SDK, recorder.adInfo!!.executionMode)
+
+        val shownBefore = server.shownRecords().size
+        MoAdSdk.showRewarded(host, "rewarded_main")
+        host.window.decorView.findViewWithTag<View>(StandInNetworkProvider.AD_VIEW_TAG).performClick()
+        host.window.decorView.findViewWithTag<View>(StandInNetworkProvider.CLOSE_VIEW_TAG).performClick()
+        // The server grants the reward after verifying its token, so it may come after onClosed.
+        waitFor { "closed" in recorder.calls && "rewarded:coins:10" in recorder.calls }
+        assertEquals(listOf("loaded", "opened", "clicked"), recorder.calls.take(3))
+        waitFor { server.shownRecords().size > shownBefore && "/click-topup" in server.assetRequests }
+        val record = server.shownRecords().last()
+        assertEquals("rewarded_main", record["placementId"].asString)
+        assertEquals(5.0, record["shownPrice"].asDouble, 0.0)
+
+        // capDay 1: the only provider of this placement is no longer chosen.
+        val again = Recorder()
+        MoAdSdk.loadRewarded("rewarded_main", again)
+        waitFor { again.calls.isNotEmpty() }
+        assertEquals(listOf("failed:${AdError.NO_FILL}"), again.calls)
+        MoAdSdk.destroyRewarded("rewarded_main")
+    }
+
+    @Test
+    fun rewardedRtbVideoPlaysInTheFullscreenActivityToItsRewardAndEndCard() {
+        val recorder = Recorder()
+        MoAdSdk.loadRewarded("rewarded_video", recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        assertEquals(ExecutionMode.SERVER_RENDERED, recorder.adInfo!!.executionMode)
+
+        MoAdSdk.showRewarded(host, "rewarded_video")
+        waitFor { shadowOf(host).peekNextStartedActivity() != null }
+        val fullscreen = Robolectric.buildActivity(RtbFullscreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val root = fullscreen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val video = shadowOf(root.getChildAt(0) as VideoView)
+        video.onPreparedListener.onPrepared(MediaPlayer())
+        video.onCompletionListener.onCompletion(MediaPlayer())
+        assertEquals(3, root.childCount) // video, end card, close button
+        fullscreen.pause().stop().destroy()
+        waitFor { "closed" in recorder.calls && "rewarded:coins:5" in recorder.calls }
+        assertEquals(listOf("loaded", "opened"), recorder.calls.take(2))
+        waitFor { "/track/complete" in server.assetRequests && "/track/close" in server.assetRequests }
+    }
+
+    @Test
+    fun interstitialRtbImageLoadsAndALowBidIsNotChosen() {
+        val recorder = Recorder()
+        MoAdSdk.loadInterstitial("interstitial_image", recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        assertEquals("rtb", recorder.adInfo!!.provider)
+        assertTrue("/image.png" in server.assetRequests)
+        MoAdSdk.destroyInterstitial("interstitial_image")
+    }
+
+    @Test
+    fun interstitialFailsOverFromAFailingWinnerToItsFallback() {
+        val recorder = Recorder()
+        MoAdSdk.loadInterstitial("interstitial_failover", recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        assertTrue(StandInNetworkProvider.isReady("int-ok"))
+        MoAdSdk.showInterstitial(host, "interstitial_failover")
+        host.window.decorView.findViewWithTag<View>(StandInNetworkProvider.CLOSE_VIEW_TAG).performClick()
+        waitFor { "closed" in recorder.calls }
+        assertEquals(listOf("loaded", "opened", "closed"), recorder.calls)
+        MoAdSdk.destroyInterstitial("interstitial_failover")
+    }
+}
