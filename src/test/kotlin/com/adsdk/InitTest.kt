@@ -1,8 +1,12 @@
 package com.adsdk
 
 import android.app.Activity
+import com.adsdk.adapters.admob.StandInNetworkProvider
+import com.adsdk.core.CacheManager
+import com.adsdk.core.ProviderManager
 import com.adsdk.listener.AdError
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +23,10 @@ class InitTest {
         assertEquals("1.0.0", MoAdSdk.getSdkVersion())
         assertEquals("rewarded_main", MoAdSdk.getConfiguredPlacementId(AdFormat.REWARDED))
         assertEquals(8, MoAdSdk.getConfiguredPlacements().size)
+        // The adapter stand-in was found, configured from providerConfigs and warmed up.
+        assertSame(StandInNetworkProvider, ProviderManager.getProvider("ADMOB"))
+        val warmup = CacheManager.getWarmup("native_main", "admob")!!
+        assertEquals("stub-bidding-token" to "success", warmup.tokenValue to warmup.fetchStatus)
 
         val before = server.initRequests.get()
         activity.stop()

@@ -32,10 +32,12 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Puts the SDK back to uninitialized, as a new process would find it. */
+/** Puts the SDK back to uninitialized, as a new process (with a new Application) would find it. */
 fun resetSdk() {
-    val state = MoAdSdk::class.java.getDeclaredField("initState").apply { isAccessible = true }
-    state.set(MoAdSdk, state.type.enumConstants.first())
+    fun field(name: String) = MoAdSdk::class.java.getDeclaredField(name).apply { isAccessible = true }
+    field("initState").let { it.set(MoAdSdk, it.type.enumConstants.first()) }
+    field("lifecycleRegistered").set(MoAdSdk, false)
+    field("lastRefreshAtMs").set(MoAdSdk, 0L)
     DeliveryPolicy.clear()
     CacheManager.clear()
 }

@@ -1,0 +1,77 @@
+package com.adsdk
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import com.adsdk.ads.BannerSize
+import com.adsdk.core.EventReporter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BannerAndNativeTest {
+    private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val container = FrameLayout(host).also { host.setContentView(it) }
+
+    @Before
+    fun init() {
+        assertEquals(listOf("success"), initSdk().calls)
+    }
+
+    @Test
+    fun rtbHtmlBannerLoadsOnceItsPageIsVisible() {
+        val recorder = Recorder()
+        MoAdSdk.createBanner(container, "banner_html", BannerSize(320, 50), listener = recorder)
+        waitFor { container.childCount == 1 }
+        val web = container.getChildAt(0) as WebView
+        shadowOf(web).webViewClient.onPageCommitVisible(web, server.assetsUrl + "/page.html")
+        assertEquals(listOf("loaded"), recorder.calls)
+        assertEquals("/page.html", server.assetRequests.last { it == "/page.html" })
+        MoAdSdk.destroyBanner("banner_html")
+        assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun clientBiddingBannerWinsWithItsBidAttachesAndReportsClicks() {
+        val recorder = Recorder()
+        val shownBefore = server.shownRecords().size
+        MoAdSdk.createBanner(container, "banner_bidding", BannerSize(320, 50), listener = recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        container.getChildAt(0).performClick()
+        assertEquals(listOf("loaded", "clicked"), recorder.calls)
+        waitFor { server.shownRecords().size > shownBefore }
+        val record = server.shownRecords().last()
+        assertEquals(3.5, record["shownPrice"].asDouble, 0.0)
+        assertEquals("bid-token-banner", record["shownBidToken"].asString)
+        MoAdSdk.destroyBanner("banner_bidding")
+        assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun nativeAdLoadsBindsReportsClicksAndUnbinds() {
+        val recorder = Recorder()
+        MoAdSdk.loadNative("native_main", recorder)
+        waitFor { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        val ad = recorder.nativeAd!!
+        assertEquals("Stand-in native ad", ad.title)
+        assertEquals("Open", ad.callToAction)
+
+        val cta = Button(host)
+        MoAdSdk.bindNativeView(ad, container, listOf(cta))
+        cta.performClick()
+        EventReporter.flush()
+        assertEquals("native_main", server.events().last { it["event"].asString == "click" }["placementId"].asString)
+        MoAdSdk.unbindNativeView(ad)
+        assertFalse(cta.hasOnClickListeners())
+        MoAdSdk.destroyNative("native_main")
+    }
+}
