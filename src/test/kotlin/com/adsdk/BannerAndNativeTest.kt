@@ -8,6 +8,7 @@ import com.adsdk.ads.BannerSize
 import com.adsdk.core.EventReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,7 @@ class BannerAndNativeTest {
         val web = container.getChildAt(0) as WebView
         shadowOf(web).webViewClient.onPageCommitVisible(web, server.assetsUrl + "/page.html")
         assertEquals(listOf("loaded"), recorder.calls)
-        assertEquals("/page.html", server.assetRequests.last { it == "/page.html" })
+        assertTrue("/page.html" in server.assetRequests)
         MoAdSdk.destroyBanner("banner_html")
         assertEquals(0, container.childCount)
     }
