@@ -58,9 +58,7 @@ class BannerAndNativeTest {
 
     @Test
     fun nativeAdLoadsBindsReportsClicksAndUnbinds() {
-        val recorder = Recorder()
-        MoAdSdk.loadNative("native_main", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
+        val recorder = firstCall { MoAdSdk.loadNative("native_main", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         val ad = recorder.nativeAd!!
         assertEquals("Stand-in native ad", ad.title)

@@ -28,9 +28,7 @@ class FullscreenAdsTest {
 
     @Test
     fun rewardedProviderAdShowsClicksRewardsAndCapsTheProvider() {
-        val recorder = Recorder()
-        MoAdSdk.loadRewarded("rewarded_main", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
+        val recorder = firstCall { MoAdSdk.loadRewarded("rewarded_main", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertEquals(ExecutionMode.CLIENT_SDK, recorder.adInfo!!.executionMode)
 
@@ -47,18 +45,14 @@ class FullscreenAdsTest {
         assertEquals(5.0, record["shownPrice"].asDouble, 0.0)
 
         // capDay 1: the only provider of this placement is no longer chosen.
-        val again = Recorder()
-        MoAdSdk.loadRewarded("rewarded_main", again)
-        waitFor { again.calls.isNotEmpty() }
+        val again = firstCall { MoAdSdk.loadRewarded("rewarded_main", it) }
         assertEquals(listOf("failed:${AdError.NO_FILL}"), again.calls)
         MoAdSdk.destroyRewarded("rewarded_main")
     }
 
     @Test
     fun rewardedRtbVideoPlaysInTheFullscreenActivityToItsRewardAndEndCard() {
-        val recorder = Recorder()
-        MoAdSdk.loadRewarded("rewarded_video", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
+        val recorder = firstCall { MoAdSdk.loadRewarded("rewarded_video", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertEquals(ExecutionMode.SERVER_RENDERED, recorder.adInfo!!.executionMode)
 
@@ -78,9 +72,7 @@ class FullscreenAdsTest {
 
     @Test
     fun interstitialRtbImageLoadsAndALowBidIsNotChosen() {
-        val recorder = Recorder()
-        MoAdSdk.loadInterstitial("interstitial_image", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
+        val recorder = firstCall { MoAdSdk.loadInterstitial("interstitial_image", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertEquals("rtb", recorder.adInfo!!.provider)
         assertTrue("/image.png" in server.assetRequests)
@@ -89,9 +81,7 @@ class FullscreenAdsTest {
 
     @Test
     fun interstitialFailsOverFromAFailingWinnerToItsFallback() {
-        val recorder = Recorder()
-        MoAdSdk.loadInterstitial("interstitial_failover", recorder)
-        waitFor { recorder.calls.isNotEmpty() }
+        val recorder = firstCall { MoAdSdk.loadInterstitial("interstitial_failover", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertTrue(StandInNetworkProvider.isReady("int-ok"))
         MoAdSdk.showInterstitial(host, "interstitial_failover")

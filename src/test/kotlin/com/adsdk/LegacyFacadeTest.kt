@@ -17,18 +17,14 @@ class LegacyFacadeTest {
     fun legacyFacadeForwardsToMoAdSdk() {
         resetSdk()
         Sdk.setBaseUrl(server.baseUrl)
-        val init = Recorder()
-        Sdk.init(RuntimeEnvironment.getApplication(), "demo-app", "demo-app-key", SdkOptions(debug = true), init)
-        waitFor { init.calls.isNotEmpty() }
+        val init = firstCall { Sdk.init(RuntimeEnvironment.getApplication(), "demo-app", "demo-app-key", SdkOptions(debug = true), it) }
         assertEquals(listOf("success"), init.calls)
         assertTrue(Sdk.isInitialized)
         assertEquals("1.0.0", Sdk.sdkVersion)
         assertEquals(MoAdSdk.getConfiguredPlacements(), Sdk.configuredPlacements)
         assertEquals("native_main", Sdk.getConfiguredPlacementId(AdFormat.NATIVE))
 
-        val native = Recorder()
-        Sdk.loadNative("native_main", native)
-        waitFor { native.calls.isNotEmpty() }
+        val native = firstCall { Sdk.loadNative("native_main", it) }
         val cta = Button(RuntimeEnvironment.getApplication())
         Sdk.bindNativeView(native.nativeAd!!, cta, listOf(null, cta))
         assertTrue(cta.hasOnClickListeners())
@@ -36,9 +32,7 @@ class LegacyFacadeTest {
         assertFalse(cta.hasOnClickListeners())
         Sdk.destroyNative("native_main")
 
-        val interstitial = Recorder()
-        Sdk.loadInterstitial("interstitial_failover", interstitial)
-        waitFor { interstitial.calls.isNotEmpty() }
+        val interstitial = firstCall { Sdk.loadInterstitial("interstitial_failover", it) }
         assertEquals(listOf("loaded"), interstitial.calls)
         Sdk.destroyInterstitial("interstitial_failover")
         Sdk.loadRewarded("unknown_placement", interstitial)

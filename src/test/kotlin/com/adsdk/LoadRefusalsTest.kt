@@ -10,12 +10,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LoadRefusalsTest {
-    private fun outcome(start: (Recorder) -> Unit): String {
-        val recorder = Recorder()
-        start(recorder)
-        waitFor { recorder.calls.isNotEmpty() }
-        return recorder.calls.first()
-    }
+    private fun outcome(start: (Recorder) -> Unit) = firstCall(start).calls.first()
 
     @Test
     fun initRefusesBadArguments() {

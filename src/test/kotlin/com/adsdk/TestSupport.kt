@@ -46,10 +46,13 @@ fun resetSdk() {
 fun initSdk(appKey: String = "demo-app-key", debug: Boolean = false): Recorder {
     resetSdk()
     MoAdSdk.setBaseUrl(server.baseUrl)
-    val recorder = Recorder()
-    MoAdSdk.init(RuntimeEnvironment.getApplication(), "demo-app", appKey, MoAdSdkOptions(debug = debug), recorder)
+    return firstCall { MoAdSdk.init(RuntimeEnvironment.getApplication(), "demo-app", appKey, MoAdSdkOptions(debug = debug), it) }
+}
+
+/** Starts something with a new Recorder and waits for its first callback. */
+fun firstCall(start: (Recorder) -> Unit): Recorder = Recorder().also { recorder ->
+    start(recorder)
     waitFor { recorder.calls.isNotEmpty() }
-    return recorder
 }
 
 /** Records every callback of every listener type as a short string. */
