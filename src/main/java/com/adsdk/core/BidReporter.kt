@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Reports each shown ad's winning bid to the server. Records wait in a disk queue until a send
- * succeeds; a failed send leaves them there for the next flush.
+ * succeeds; a failed send leaves them there for the next flush. Every disk read and write, and
+ * every send, runs on the one flush thread, so they never overlap.
  */
 object BidReporter {
     private const val FLUSH_INTERVAL_MS = 10_000L
@@ -26,7 +27,6 @@ object BidReporter {
         Thread(runnable, "adsdk-bid-flush").apply { isDaemon = true }
     }
     private val autoFlushStarted = AtomicBoolean(false)
-    private val lock = Any()
     private var diskQueueFile: File? = null
 
     data class ShownRecord(
@@ -66,8 +66,10 @@ object BidReporter {
             shownPrecision = decision.shownPrecision,
             timestamp = now
         )
-        synchronized(lock) { save(load() + record) }
-        flushExecutor.execute { flush() }
+        flushExecutor.execute {
+            save(load() + record)
+            flush()
+        }
         return record.showId
     }
 
@@ -76,9 +78,9 @@ object BidReporter {
         flushExecutor.scheduleWithFixedDelay({ flush() }, FLUSH_INTERVAL_MS, FLUSH_INTERVAL_MS, TimeUnit.MILLISECONDS)
     }
 
-    /** Sends what the disk queue holds, and drops those records only when the server took them. */
-    fun flush() {
-        val batch = synchronized(lock) { load() }
+    /** Sends what the disk queue holds, and drops it only when the server took it. */
+    private fun flush() {
+        val batch = load()
         if (batch.isEmpty()) return
         val sent = try {
             ApiClient.reportBids(gson.toJson(mapOf("bids" to batch)), UUID.randomUUID().toString())
@@ -86,9 +88,7 @@ object BidReporter {
         } catch (_: Exception) {
             false
         }
-        if (!sent) return
-        val sentIds = batch.mapTo(HashSet()) { it.showId }
-        synchronized(lock) { save(load().filterNot { it.showId in sentIds }) }
+        if (sent) save(emptyList())
     }
 
     private fun load(): List<ShownRecord> {

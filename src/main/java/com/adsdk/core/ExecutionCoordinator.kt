@@ -24,10 +24,9 @@ internal object ExecutionCoordinator {
         onFilled: (ExecutionResult) -> Unit,
         onFailover: (FallbackStep) -> Unit,
         onAllFailed: (String) -> Unit
-    ) = attempt(decision, decision, 0, onFilled, onFailover, onAllFailed)
+    ) = attempt(decision, 0, onFilled, onFailover, onAllFailed)
 
     private fun attempt(
-        original: AuctionDecision,
         current: AuctionDecision,
         nextStep: Int,
         onFilled: (ExecutionResult) -> Unit,
@@ -36,37 +35,41 @@ internal object ExecutionCoordinator {
     ) {
         run(current) { failure ->
             if (failure == null) return@run onFilled(ExecutionResult(current))
-            val step = original.fallbackPlan.getOrNull(nextStep) ?: return@run onAllFailed(failure)
+            // Each copy keeps the winner's fallbackPlan, so the steps are always read from it.
+            val step = current.fallbackPlan.getOrNull(nextStep) ?: return@run onAllFailed(failure)
             onFailover(step)
             val next = current.copy(
                 providerCode = step.providerCode,
                 executionMode = step.executionMode,
                 deliveryPayload = step.deliveryPayload
             )
-            attempt(original, next, nextStep + 1, onFilled, onFailover, onAllFailed)
+            attempt(next, nextStep + 1, onFilled, onFailover, onAllFailed)
         }
     }
 
     /** Calls done once: with null when the decision filled, else with the reason it did not. */
     private fun run(decision: AuctionDecision, done: (String?) -> Unit) {
         val finished = AtomicBoolean(false)
-        val finish = { failure: String? -> if (finished.compareAndSet(false, true)) done(failure) }
+        // Only the first outcome counts; a provider failure that counts is recorded for its interval.
+        val finish = { failure: String?, providerFailed: Boolean ->
+            if (finished.compareAndSet(false, true)) {
+                if (providerFailed) DeliveryPolicy.recordRequestFailure(decision.placementId, decision.providerCode)
+                done(failure)
+            }
+        }
         when (decision.executionMode) {
             ExecutionMode.SERVER_RENDERED -> {
                 val rewarded = ConfigManager.getPlacement(decision.placementId)?.adFormat
                     .equals(AdFormat.REWARDED.value, ignoreCase = true)
-                RtbCreativeRenderer.prepare(decision, rewarded, { finish(null) }, { finish(it) })
+                RtbCreativeRenderer.prepare(decision, rewarded, { finish(null, false) }, { finish(it, false) })
             }
             ExecutionMode.CLIENT_SDK -> {
                 val instruction = decision.deliveryPayload.loadInstruction
                 val provider = ProviderManager.getProvider(decision.providerCode)
                 if (instruction == null || provider == null) {
-                    return finish("Provider ${decision.providerCode} is unavailable")
+                    return finish("Provider ${decision.providerCode} is unavailable", false)
                 }
-                val providerFailed = { reason: String ->
-                    if (!finished.get()) DeliveryPolicy.recordRequestFailure(decision.placementId, decision.providerCode)
-                    finish(reason)
-                }
+                val providerFailed = { reason: String -> finish(reason, true) }
                 val timeout = timeoutExecutor.schedule(
                     { providerFailed("Provider ${decision.providerCode} load timed out") },
                     instruction.timeoutMs.toLong(), TimeUnit.MILLISECONDS
@@ -75,7 +78,7 @@ internal object ExecutionCoordinator {
                     provider.load(instruction, object : ProviderLoadCallback {
                         override fun onLoaded() {
                             timeout.cancel(false)
-                            finish(null)
+                            finish(null, false)
                         }
 
                         override fun onFailed(errorCode: Int, errorMessage: String) {
@@ -88,7 +91,7 @@ internal object ExecutionCoordinator {
                     providerFailed("Provider ${decision.providerCode} failed: ${e.message}")
                 }
             }
-            else -> finish("Unsupported execution mode ${decision.executionMode}")
+            else -> finish("Unsupported execution mode ${decision.executionMode}", false)
         }
     }
 }
