@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.cert.X509Certificate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,10 +59,18 @@ class AdServerStub : AutoCloseable {
         return this
     }
 
-    /** Lets HttpsURLConnection, which the SDK downloads creatives with, trust the assets' certificate. */
+    /**
+     * Lets HttpsURLConnection, which the SDK downloads creatives with, trust the assets' certificate.
+     * Robolectric gives each sandbox its own stand-in but shares HttpsURLConnection, so the
+     * certificates of every stand-in in this JVM are kept in the system properties and all trusted.
+     */
     fun trustAssetsCertificate() {
+        @Suppress("UNCHECKED_CAST")
+        val trusted = System.getProperties().computeIfAbsent(TRUSTED_CERTIFICATES) { CopyOnWriteArrayList<X509Certificate>() }
+            as MutableList<X509Certificate>
+        trusted += certificate.certificate
         HttpsURLConnection.setDefaultSSLSocketFactory(
-            HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory()
+            HandshakeCertificates.Builder().apply { trusted.forEach(::addTrustedCertificate) }.build().sslSocketFactory()
         )
     }
 
@@ -120,10 +129,11 @@ class AdServerStub : AutoCloseable {
             if (placement["adFormat"].asString == "rewarded") {
                 val token = UUID.randomUUID().toString()
                 issuedRewardTokens[token] = placementId!!
+                // A placement's reward entry may set verifyMode and serverGrantOnly; else the server grants.
                 add("rewardPolicy", reward(placementId).apply {
-                    addProperty("verifyMode", "server")
+                    if (!has("verifyMode")) addProperty("verifyMode", "server")
                     addProperty("rewardToken", token)
-                    addProperty("serverGrantOnly", true)
+                    if (!has("serverGrantOnly")) addProperty("serverGrantOnly", true)
                 })
             }
         }
@@ -161,6 +171,10 @@ class AdServerStub : AutoCloseable {
         val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = java.awt.Color(0x1E, 0x3A, 0x5F); fillRect(0, 0, 32, 32); dispose() }
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    private companion object {
+        const val TRUSTED_CERTIFICATES = "adsdk.stub.trustedCertificates"
     }
 
     private fun error(code: Int, message: String) = JsonObject().apply {

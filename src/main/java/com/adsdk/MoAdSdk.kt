@@ -489,7 +489,9 @@ object MoAdSdk {
     /**
      * Binding does not check isInitialized.
      */
-    fun bindNativeView(ad: NativeAd, rootView: Any, clickableViews: List<Any>) { NativeAdBinder.bind(ad, rootView, clickableViews) }
+    fun bindNativeView(ad: NativeAd, rootView: Any, clickableViews: List<Any>) {
+        NativeAdBinder.bind(ad, rootView, clickableViews) { nativeAdLoaders[ad.adInfo.placementId]?.notifyClicked(ad.adInfo) }
+    }
 
     fun unbindNativeView(ad: NativeAd) { NativeAdBinder.unbind(ad) }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.adsdk.ads.BannerSize
 import com.adsdk.core.EventReporter
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class BannerAndNativeTest {
@@ -27,7 +29,15 @@ class BannerAndNativeTest {
     }
 
     @Test
-    fun rtbHtmlBannerLoadsOnceItsPageIsVisible() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rtbImageBannerLoadsOnAttachAndHtmlBannerOnceItsPageIsVisible() {
+        val image = Recorder()
+        MoAdSdk.createBanner(container, "banner_image", BannerSize(320, 50), listener = image)
+        waitFor { image.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), image.calls)
+        assertTrue(container.getChildAt(0) is ImageView)
+        MoAdSdk.destroyBanner("banner_image")
+
         val recorder = Recorder()
         MoAdSdk.createBanner(container, "banner_html", BannerSize(320, 50), listener = recorder)
         waitFor { container.childCount == 1 }
@@ -67,6 +77,7 @@ class BannerAndNativeTest {
         val cta = Button(host)
         MoAdSdk.bindNativeView(ad, container, listOf(cta))
         cta.performClick()
+        assertEquals(listOf("loaded", "clicked"), recorder.calls)
         EventReporter.flush()
         assertEquals("native_main", server.events().last { it["event"].asString == "click" }["placementId"].asString)
         MoAdSdk.unbindNativeView(ad)

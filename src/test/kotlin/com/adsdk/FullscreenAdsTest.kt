@@ -4,6 +4,7 @@ import android.app.Activity
 import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.VideoView
 import com.adsdk.adapters.admob.StandInNetworkProvider
 import com.adsdk.core.RtbFullscreenActivity
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdsTest {
@@ -51,7 +53,7 @@ class FullscreenAdsTest {
     }
 
     @Test
-    fun rewardedRtbVideoPlaysInTheFullscreenActivityToItsRewardAndEndCard() {
+    fun rewardedRtbVideoPlaysInTheFullscreenActivityToItsLocallyGrantedRewardAndEndCard() {
         val recorder = firstCall { MoAdSdk.loadRewarded("rewarded_video", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertEquals(ExecutionMode.SERVER_RENDERED, recorder.adInfo!!.executionMode)
@@ -61,21 +63,36 @@ class FullscreenAdsTest {
         val fullscreen = Robolectric.buildActivity(RtbFullscreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val root = fullscreen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val video = shadowOf(root.getChildAt(0) as VideoView)
+        video.setDuration(15_000)
         video.onPreparedListener.onPrepared(MediaPlayer())
         video.onCompletionListener.onCompletion(MediaPlayer())
         assertEquals(3, root.childCount) // video, end card, close button
         fullscreen.pause().stop().destroy()
-        waitFor { "closed" in recorder.calls && "rewarded:coins:5" in recorder.calls }
-        assertEquals(listOf("loaded", "opened"), recorder.calls.take(2))
-        waitFor { "/track/complete" in server.assetRequests && "/track/close" in server.assetRequests }
+        // The placement grants locally: the creative's 5 coins at completion, not the server's 50.
+        waitFor { "closed" in recorder.calls }
+        assertEquals(listOf("loaded", "opened", "rewarded:coins:5", "closed"), recorder.calls)
+        waitFor { server.assetRequests.containsAll(listOf("/track/q1", "/track/mid", "/track/q3", "/track/complete", "/track/close")) }
     }
 
     @Test
-    fun interstitialRtbImageLoadsAndALowBidIsNotChosen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun interstitialRtbImageShowsUntilClosedAndALowBidIsNotChosen() {
         val recorder = firstCall { MoAdSdk.loadInterstitial("interstitial_image", it) }
         assertEquals(listOf("loaded"), recorder.calls)
         assertEquals("rtb", recorder.adInfo!!.provider)
         assertTrue("/image.png" in server.assetRequests)
+
+        MoAdSdk.showInterstitial(host, "interstitial_image")
+        waitFor { shadowOf(host).peekNextStartedActivity() != null }
+        val fullscreen = Robolectric.buildActivity(RtbFullscreenActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val root = fullscreen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        assertTrue(root.getChildAt(0) is ImageView)
+        waitFor { "opened" in recorder.calls }
+        root.getChildAt(1).performClick() // close button
+        assertTrue(fullscreen.get().isFinishing)
+        fullscreen.pause().stop().destroy()
+        waitFor { "closed" in recorder.calls }
+        assertEquals(listOf("loaded", "opened", "closed"), recorder.calls)
         MoAdSdk.destroyInterstitial("interstitial_image")
     }
 

@@ -17,7 +17,7 @@ object NativeAdBinder {
      */
     private val bindings = ConcurrentHashMap<String, Binding>()
 
-    fun bind(ad: NativeAd, rootView: Any, clickableViews: List<Any>) {
+    fun bind(ad: NativeAd, rootView: Any, clickableViews: List<Any>, onClicked: () -> Unit = {}) {
         // Clears any earlier click listeners for this decision before rebinding.
         unbind(ad)
         val provider = ProviderManager.getProvider(ad.adInfo.provider) as? NativeAdProvider
@@ -40,6 +40,7 @@ object NativeAdBinder {
                     ad.adInfo.executionMode
                 )
                 ProviderTracking.fireClick(ad.adInfo.placementId, ad.adInfo.provider)
+                onClicked()
             }
         }
     }

@@ -210,6 +210,9 @@ class NativeAdLoader(private val placementId: String) {
         }
     }
 
+    /** Called on the main thread by a tap on a bound view; after destroy no callback comes. */
+    fun notifyClicked(adInfo: AdInfo) { listener?.onClicked(adInfo) }
+
     /**
      * Always delivered on the main thread.
      */
