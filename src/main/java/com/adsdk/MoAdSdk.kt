@@ -45,7 +45,7 @@ object MoAdSdk {
 
     private enum class InitState { UNINITIALIZED, INITIALIZING, INITIALIZED, INIT_FAILED }
 
-    private var initState = InitState.UNINITIALIZED
+    @Volatile private var initState = InitState.UNINITIALIZED
     private val mainHandler = Handler(Looper.getMainLooper())
     private val gson = Gson()
 

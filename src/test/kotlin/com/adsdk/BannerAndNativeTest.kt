@@ -1,10 +1,12 @@
 package com.adsdk
 
 import android.app.Activity
+import android.media.MediaPlayer
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.VideoView
 import com.adsdk.ads.BannerSize
 import com.adsdk.core.EventReporter
 import org.junit.Assert.assertEquals
@@ -30,7 +32,7 @@ class BannerAndNativeTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun rtbImageBannerLoadsOnAttachAndHtmlBannerOnceItsPageIsVisible() {
+    fun rtbBannersLoadImageOnAttachHtmlOnceItsPageIsVisibleAndVideoOnceOnly() {
         val image = Recorder()
         MoAdSdk.createBanner(container, "banner_image", BannerSize(320, 50), listener = image)
         waitFor { image.calls.isNotEmpty() }
@@ -47,6 +49,15 @@ class BannerAndNativeTest {
         assertTrue("/page.html" in server.assetRequests)
         MoAdSdk.destroyBanner("banner_html")
         assertEquals(0, container.childCount)
+
+        // A video prepared again, as when its surface comes back from the background, fills once.
+        val video = Recorder()
+        MoAdSdk.createBanner(container, "banner_video", BannerSize(320, 50), listener = video)
+        waitFor { container.childCount == 1 }
+        val player = shadowOf(container.getChildAt(0) as VideoView)
+        repeat(2) { player.onPreparedListener.onPrepared(MediaPlayer()) }
+        assertEquals(listOf("loaded"), video.calls)
+        MoAdSdk.destroyBanner("banner_video")
     }
 
     @Test

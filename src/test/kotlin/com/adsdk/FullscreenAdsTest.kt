@@ -10,6 +10,7 @@ import com.adsdk.adapters.admob.StandInNetworkProvider
 import com.adsdk.core.RtbFullscreenActivity
 import com.adsdk.listener.AdError
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +68,10 @@ class FullscreenAdsTest {
         video.onPreparedListener.onPrepared(MediaPlayer())
         video.onCompletionListener.onCompletion(MediaPlayer())
         assertEquals(3, root.childCount) // video, end card, close button
+        // Back from the background, the finished video is prepared again but does not play again.
+        fullscreen.pause().resume()
+        video.onPreparedListener.onPrepared(MediaPlayer())
+        assertFalse((root.getChildAt(0) as VideoView).isPlaying)
         fullscreen.pause().stop().destroy()
         // The placement grants locally: the creative's 5 coins at completion, not the server's 50.
         waitFor { "closed" in recorder.calls }

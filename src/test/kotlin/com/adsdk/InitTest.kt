@@ -22,7 +22,7 @@ class InitTest {
         assertTrue(MoAdSdk.isInitialized())
         assertEquals("1.0.0", MoAdSdk.getSdkVersion())
         assertEquals("rewarded_main", MoAdSdk.getConfiguredPlacementId(AdFormat.REWARDED))
-        assertEquals(9, MoAdSdk.getConfiguredPlacements().size)
+        assertEquals(10, MoAdSdk.getConfiguredPlacements().size)
         // The adapter stand-in was found, configured from providerConfigs and warmed up.
         assertSame(StandInNetworkProvider, ProviderManager.getProvider("ADMOB"))
         val warmup = CacheManager.getWarmup("native_main", "admob")!!

@@ -378,13 +378,17 @@ class BannerAd(
 
     private fun attachRtbVideo(container: ViewGroup, asset: File, decision: AuctionDecision) {
         val tracker = VideoMilestoneTracker()
+        val loaded = AtomicBoolean(false)
         val videoView = VideoView(container.context).also { rtbVideoView = it }
         videoView.setVideoURI(Uri.fromFile(asset))
         videoView.setOnPreparedListener { player ->
             player.setVolume(0f, 0f)
             // The view is already in the container, so it is not added again. The visibility wait
-            // starts at the first rendered frame instead.
-            attachRtbView(container, videoView, decision, addToContainer = false, startVisibility = false)
+            // starts at the first rendered frame instead. A surface recreated after the background
+            // prepares the video again, and only the first preparation reports the fill.
+            if (loaded.compareAndSet(false, true)) {
+                attachRtbView(container, videoView, decision, addToContainer = false, startVisibility = false)
+            }
             videoView.start()
             val run = object : Runnable {
                 override fun run() {

@@ -307,17 +307,18 @@ class InterstitialAd(private val placementId: String) {
 
             override fun onClosed() {
                 // A shown ad cannot be reused, so its cache entry is dropped. CLOSED falls into
-                // loadAd's else branch, which allows a new load.
+                // loadAd's else branch, which allows a new load. A destroyed ad stays DESTROYED.
                 invalidateCurrentCache()
-                state = AdState.CLOSED
+                if (state != AdState.DESTROYED) state = AdState.CLOSED
                 mainHandler.post { listener?.onClosed(info) }
                 fireEvent("close", currentDecision, SessionManager.getOrCreateSessionId(), AdFormat.INTERSTITIAL)
             }
 
             override fun onFailed(errorCode: Int, errorMessage: String) {
                 invalidateCurrentCache()
-                // Going back to IDLE lets the caller load again after a show failure.
-                state = AdState.IDLE
+                // Going back to IDLE lets the caller load again after a show failure, unless the ad
+                // was destroyed.
+                if (state != AdState.DESTROYED) state = AdState.IDLE
                 fireEvent(
                     "show_failure",
                     currentDecision,
@@ -391,7 +392,7 @@ class InterstitialAd(private val placementId: String) {
 
             override fun onClosed() {
                 invalidateCurrentCache()
-                state = AdState.CLOSED
+                if (state != AdState.DESTROYED) state = AdState.CLOSED
                 mainHandler.post { listener?.onClosed(info) }
                 fireEvent("close", decision, SessionManager.getOrCreateSessionId(), AdFormat.INTERSTITIAL)
                 RtbCreativeRenderer.fireTracking(decision.deliveryPayload.creative?.tracking?.close)
@@ -400,7 +401,7 @@ class InterstitialAd(private val placementId: String) {
 
             override fun onFailed(message: String) {
                 invalidateCurrentCache()
-                state = AdState.IDLE
+                if (state != AdState.DESTROYED) state = AdState.IDLE
                 fireEvent(
                     "show_failure",
                     decision,
@@ -409,6 +410,7 @@ class InterstitialAd(private val placementId: String) {
                     mapOf("errorMessage" to message)
                 )
                 notifyError(AdError.showFailed(message))
+                RtbCreativeRenderer.release(decision)
             }
         })
         if (!shown) {

@@ -42,8 +42,9 @@ class NativeAdLoader(private val placementId: String) {
     private var loadedAdUnitId: String? = null
 
     fun load(listener: MoAdNativeListener) {
-        // Stored before the checks below, so even a rejected load reports to this listener.
-        this.listener = listener
+        // Stored before the checks below, so even a rejected load reports to this listener. A
+        // load in progress keeps its own listener, and only this caller hears of the refusal.
+        if (state != AdState.LOADING) this.listener = listener
 
         if (!MoAdSdk.isInitialized()) {
             notifyError(AdError.notInitialized())
@@ -51,7 +52,7 @@ class NativeAdLoader(private val placementId: String) {
         }
         when (state) {
             AdState.LOADING -> {
-                notifyError(AdError.loadInProgress())
+                mainHandler.post { listener.onFailed(AdError.loadInProgress()) }
                 return
             }
             AdState.LOADED -> {

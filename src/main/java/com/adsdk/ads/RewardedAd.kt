@@ -259,17 +259,17 @@ class RewardedAd(private val placementId: String) {
             }
             override fun onClosed() {
                 // Dropping the cache entry keeps the next load from reusing a creative that has
-                // already been shown. CLOSED allows loadAd again.
+                // already been shown. CLOSED allows loadAd again, unless destroy() came first.
                 invalidateCurrentCache()
-                state = AdState.CLOSED
+                if (state != AdState.DESTROYED) state = AdState.CLOSED
                 mainHandler.post { listener?.onClosed(adInfo) }
                 fireEvent("close")
             }
             override fun onFailed(errorCode: Int, errorMessage: String) {
-                // A failure returns to IDLE, which blocks show() even though currentDecision is
-                // still held.
+                // A failure returns to IDLE, unless destroyed, which blocks show() even though
+                // currentDecision is still held.
                 invalidateCurrentCache()
-                state = AdState.IDLE
+                if (state != AdState.DESTROYED) state = AdState.IDLE
                 fireEvent("show_failure", mapOf("errorCode" to errorCode, "errorMessage" to errorMessage))
                 notifyError(AdError.showFailed(errorMessage))
             }
@@ -337,19 +337,20 @@ class RewardedAd(private val placementId: String) {
             }
             override fun onClosed() {
                 invalidateCurrentCache()
-                state = AdState.CLOSED
+                if (state != AdState.DESTROYED) state = AdState.CLOSED
                 mainHandler.post { listener?.onClosed(adInfo) }
                 fireEvent("close")
                 RtbCreativeRenderer.fireTracking(decision.deliveryPayload.creative?.tracking?.close)
-                // RTB resources are released on close. Client provider ads are released only by
-                // destroy() or a late fill.
+                // RTB resources are released on close or a show failure. Client provider ads are
+                // released only by destroy() or a late fill.
                 RtbCreativeRenderer.release(decision)
             }
             override fun onFailed(message: String) {
                 invalidateCurrentCache()
-                state = AdState.IDLE
+                if (state != AdState.DESTROYED) state = AdState.IDLE
                 fireEvent("show_failure", mapOf("errorMessage" to message))
                 notifyError(AdError.showFailed(message))
+                RtbCreativeRenderer.release(decision)
             }
         })
         if (!started) {

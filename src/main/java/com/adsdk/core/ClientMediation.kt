@@ -90,14 +90,13 @@ object ClientMediation {
     )
 
     fun resolve(responseJson: String, placementId: String, requestId: String): AuctionDecision? {
-        val response = gson.fromJson(responseJson, AuctionResponse::class.java)
-
         // A response without "s2sBids" is parsed directly as an AuctionDecision.
         if (!responseJson.contains("\"s2sBids\"")) {
             return try {
                 gson.fromJson(responseJson, AuctionDecision::class.java)
             } catch (_: Exception) { null }
         }
+        val response = gson.fromJson(responseJson, AuctionResponse::class.java)
 
         val plans = mutableListOf<CandidatePlan>()
         for (s2s in response.s2sBids) {

@@ -45,9 +45,10 @@ internal object DeliveryPolicy {
             // they are checked themselves.
             values.removeAll { nowMs - it >= DAY_MS }
             val placement = ConfigManager.getPlacement(placementId)
-            // Placement caps count impressions from every provider whose key starts with this
-            // placement id.
+            // Placement caps count the last day's impressions from every provider whose key starts
+            // with this placement id.
             val placementValues = impressions.filterKeys { it.startsWith("$placementId:") }.values.flatten()
+                .filter { nowMs - it < DAY_MS }
             if (provider.capDay >= 0 && values.size >= provider.capDay) return false
             if (provider.capHour >= 0 && values.count { nowMs - it < HOUR_MS } >= provider.capHour) return false
             if (placement != null && placement.capDay >= 0 && placementValues.size >= placement.capDay) return false

@@ -117,9 +117,9 @@ internal object RtbCreativeRenderer {
                     }
                     // Hashing the key keeps decision and creative IDs out of the file path.
                     val output = File(directory, "${key.sha256()}.$extension")
-                    // An html creative without htmlUrl passed validation only through its inline
-                    // markup.
-                    if (creative.renderType.equals("html", true) && creative.htmlUrl.isNullOrBlank()) {
+                    // An html creative without an HTTPS htmlUrl passed validation only through its
+                    // inline markup.
+                    if (creative.renderType.equals("html", true) && !isValidHttpsUrl(creative.htmlUrl)) {
                         writeMarkup(creative.adMarkup.orEmpty(), output)
                     } else {
                         val creativeUrl = when {

@@ -110,6 +110,9 @@ class RtbFullscreenActivity : Activity() {
                 videoView = video
                 video.setVideoURI(Uri.fromFile(assetFile))
                 video.setOnPreparedListener {
+                    // A surface recreated after the background prepares the video again. Playback
+                    // and the poll start only the first time; onResume decides on a restart.
+                    if (opened.get()) return@setOnPreparedListener
                     notifyOpened()
                     video.start()
                     progressHandler.post(progressPoll)

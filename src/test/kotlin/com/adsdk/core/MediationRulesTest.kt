@@ -97,6 +97,12 @@ class MediationRulesTest {
         assertTrue(DeliveryPolicy.isProviderEligible("p1", failing, 5_000L))
         DeliveryPolicy.recordBidFailure("p1", "d", 5_000L)
         assertFalse(DeliveryPolicy.isProviderEligible("p1", failing, 5_500L))
+
+        // A placement's daily cap counts the last 24 hours only, also of providers not checked since.
+        ConfigManager.loadFromInitResponse("v1", null, listOf(ConfigManager.PlacementConfig("daily", "banner", capDay = 1)), null)
+        DeliveryPolicy.recordImpression("daily", "a", 0L)
+        assertFalse(DeliveryPolicy.isProviderEligible("daily", ConfigManager.WaterfallProvider("b"), 1_000L))
+        assertTrue(DeliveryPolicy.isProviderEligible("daily", ConfigManager.WaterfallProvider("b"), 86_400_000L))
     }
 
     @Test
