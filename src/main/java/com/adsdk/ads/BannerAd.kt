@@ -517,7 +517,7 @@ class BannerAd(
     ) {
         // Events with no decision are dropped, for example failures before mediation resolves.
         decision ?: return
-        EventReporter.reportImmersive(
+        EventReporter.reportEvent(
             event = event,
             decisionId = decision.decisionId,
             requestId = requestId,

@@ -455,7 +455,7 @@ class InterstitialAd(private val placementId: String) {
         // resolved sends no event, and fail() sends one only if a decision from an earlier load is
         // still held.
         if (decision == null) return
-        EventReporter.reportImmersive(
+        EventReporter.reportEvent(
             event = event,
             decisionId = decision.decisionId,
             requestId = requestId,

@@ -33,7 +33,7 @@ object NativeAdBinder {
         bindings[ad.adInfo.decisionId] = Binding(ad, views)
         views.forEach { v ->
             v.setOnClickListener {
-                EventReporter.reportImmersive(
+                EventReporter.reportEvent(
                     "click", ad.adInfo.decisionId, ad.adInfo.requestId, ad.adInfo.auctionId,
                     SessionManager.getOrCreateSessionId(),
                     ad.adInfo.placementId, AdFormat.NATIVE.value, ad.adInfo.provider,

@@ -111,7 +111,7 @@ class NativeAdLoader(private val placementId: String) {
                     decision = decision,
                     onFilled = { result -> onAdFilled(result.decision) },
                     onFailover = { step ->
-                        EventReporter.reportImmersive(
+                        EventReporter.reportEvent(
                             "failover", decision.decisionId, requestId,
                             decision.auctionId, SessionManager.getOrCreateSessionId(),
                             placementId, fmt.value, step.providerCode, step.executionMode,
@@ -175,7 +175,7 @@ class NativeAdLoader(private val placementId: String) {
         loadedAdUnitId = instruction.placementRef
         state = AdState.LOADED
 
-        EventReporter.reportImmersive(
+        EventReporter.reportEvent(
             "fill", decision.decisionId, requestId, decision.auctionId,
             SessionManager.getOrCreateSessionId(),
             placementId, AdFormat.NATIVE.value, decision.providerCode, decision.executionMode,

@@ -152,7 +152,7 @@ class RewardedAd(private val placementId: String) {
                         onAdFilled(executionResult.decision)
                     },
                     onFailover = { step ->
-                        EventReporter.reportImmersive(
+                        EventReporter.reportEvent(
                             event = "failover",
                             decisionId = decision.decisionId,
                             requestId = requestId,
@@ -402,7 +402,7 @@ class RewardedAd(private val placementId: String) {
 
     private fun fireEvent(event: String, properties: Map<String, Any?>? = null) {
         val adInfo = currentAdInfo ?: return
-        EventReporter.reportImmersive(
+        EventReporter.reportEvent(
             event = event,
             decisionId = adInfo.decisionId,
             requestId = requestId.ifEmpty { adInfo.requestId },

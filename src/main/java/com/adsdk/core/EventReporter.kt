@@ -138,7 +138,7 @@ object EventReporter {
         )
     }
 
-    fun reportImmersive(
+    fun reportEvent(
         event: String,
         decisionId: String,
         requestId: String,
@@ -298,7 +298,7 @@ object EventReporter {
         event: String,
         properties: Map<String, Any?>
     ) {
-        reportImmersive(
+        reportEvent(
             event = event,
             decisionId = decision.decisionId,
             requestId = decision.requestId,
