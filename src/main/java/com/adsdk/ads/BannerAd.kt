@@ -120,8 +120,8 @@ class BannerAd(
 
         if (!SdkExecutors.execute {
                 try {
-                    val aucCtx = AdRequestBuilder.build(placementId, adFormat, requestId)
-                    val response = ApiClient.requestAd(aucCtx.plainJson, requestId).execute()
+                    val auctionRequest = AdRequestBuilder.build(placementId, adFormat, requestId)
+                    val response = ApiClient.requestAd(auctionRequest.plainJson, requestId).execute()
 
                     val plainJson = ApiClient.extractPlainJson(response)
                     if (plainJson == null) { fail(AdError.noFill()); return@execute }
@@ -142,7 +142,7 @@ class BannerAd(
                         fail(AdError.noFill("No eligible local auction candidate"))
                         return@execute
                     }
-                    EventReporter.reportAuctionAudit(decision, placementId, adFormat.value, aucCtx.sessionId)
+                    EventReporter.reportAuctionAudit(decision, placementId, adFormat.value, auctionRequest.sessionId)
                     ExecutionCoordinator.execute(
                         decision,
                         onFilled = { onAdFilled(it.decision) },

@@ -74,13 +74,13 @@ class NativeAdLoader(private val placementId: String) {
         // Set before queueing, so a second load call is refused while this one runs.
         state = AdState.LOADING
         requestId = UUID.randomUUID().toString()
-        val fmt = AdFormat.NATIVE
+        val format = AdFormat.NATIVE
         // Runs off the main thread. Every exit goes through fail or onAdFilled, which reset or
         // advance the state.
         val queued = SdkExecutors.execute {
             try {
-                val aucCtx = AdRequestBuilder.build(placementId, fmt, requestId)
-                val response = ApiClient.requestAd(aucCtx.plainJson, requestId).execute()
+                val auctionRequest = AdRequestBuilder.build(placementId, format, requestId)
+                val response = ApiClient.requestAd(auctionRequest.plainJson, requestId).execute()
                 val json = ApiClient.extractPlainJson(response)
                 if (json == null) {
                     fail(AdError.noFill())
@@ -105,7 +105,7 @@ class NativeAdLoader(private val placementId: String) {
                     return@execute
                 }
 
-                EventReporter.reportAuctionAudit(decision, placementId, fmt.value, aucCtx.sessionId)
+                EventReporter.reportAuctionAudit(decision, placementId, format.value, auctionRequest.sessionId)
 
                 ExecutionCoordinator.execute(
                     decision = decision,
@@ -114,7 +114,7 @@ class NativeAdLoader(private val placementId: String) {
                         EventReporter.reportEvent(
                             "failover", decision.decisionId, requestId,
                             decision.auctionId, SessionManager.getOrCreateSessionId(),
-                            placementId, fmt.value, step.providerCode, step.executionMode,
+                            placementId, format.value, step.providerCode, step.executionMode,
                             mapOf("stepId" to step.stepId),
                         )
                     },
@@ -150,15 +150,15 @@ class NativeAdLoader(private val placementId: String) {
         )
 
         val instruction = decision.deliveryPayload.loadInstruction
-        val pid = ProviderManager.getProvider(decision.providerCode) as? NativeAdProvider
-        val nativeAd = instruction?.let { pid?.getNativeAd(it.placementRef) }
+        val provider = ProviderManager.getProvider(decision.providerCode) as? NativeAdProvider
+        val nativeAd = instruction?.let { provider?.getNativeAd(it.placementRef) }
         if (instruction == null || nativeAd == null) {
             fail(AdError.adapterError("Provider native ad is unavailable"))
             return
         }
         // Checked after getNativeAd so a late fill still releases the provider's ad.
         if (state == AdState.DESTROYED) {
-            pid?.destroyNativeAd(instruction.placementRef)
+            provider?.destroyNativeAd(instruction.placementRef)
             return
         }
         val ad = NativeAd(
@@ -171,7 +171,7 @@ class NativeAdLoader(private val placementId: String) {
             providerAdUnitId = instruction.placementRef,
         )
         loadedAd = ad
-        loadedProvider = pid
+        loadedProvider = provider
         loadedAdUnitId = instruction.placementRef
         state = AdState.LOADED
 

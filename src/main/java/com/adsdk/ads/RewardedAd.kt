@@ -98,13 +98,13 @@ class RewardedAd(private val placementId: String) {
 
         val submitted = SdkExecutors.execute {
             try {
-                val reqResult = AdRequestBuilder.build(
+                val auctionRequest = AdRequestBuilder.build(
                     placementId,
                     format,
                     requestId
                 )
-                val sessionId = reqResult.sessionId
-                val response = ApiClient.requestAd(reqResult.plainJson, requestId).execute()
+                val sessionId = auctionRequest.sessionId
+                val response = ApiClient.requestAd(auctionRequest.plainJson, requestId).execute()
                 val body = ApiClient.extractPlainJson(response)
                 if (body == null) {
                     fail(AdError.noFill())
@@ -116,10 +116,10 @@ class RewardedAd(private val placementId: String) {
                     fail(AdError.invalidSignature())
                     return@execute
                 }
-                val eventCheck = gson.fromJson(body, Map::class.java)
+                val errorMap = gson.fromJson(body, Map::class.java)
                 // Any non-null "code" key in the body is treated as no fill, whatever its value.
-                if (eventCheck.containsKey("code") && eventCheck["code"] != null) {
-                    fail(AdError.noFill(eventCheck["message"] as? String ?: "No fill"))
+                if (errorMap.containsKey("code") && errorMap["code"] != null) {
+                    fail(AdError.noFill(errorMap["message"] as? String ?: "No fill"))
                     return@execute
                 }
 
