@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -74,7 +76,7 @@ internal object StandInNetworkProvider :
             setBackgroundColor(Color.rgb(0x1E, 0x3A, 0x5F))
             setOnClickListener { callback.onClicked() }
         }
-        overlay.addView(adLabel(activity), FrameLayout.LayoutParams(-1, -1))
+        overlay.addView(adLabel(activity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         overlay.addView(Button(activity).apply {
             tag = CLOSE_VIEW_TAG
             text = "Close"
@@ -85,8 +87,8 @@ internal object StandInNetworkProvider :
                 (overlay.parent as? ViewGroup)?.removeView(overlay)
                 callback.onClosed()
             }
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
-        activity.addContentView(overlay, ViewGroup.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
+        activity.addContentView(overlay, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         callback.onOpened()
         callback.onImpression()
         return true
@@ -106,7 +108,7 @@ internal object StandInNetworkProvider :
             setOnClickListener { callback.onClicked() }
         }
         banners[adUnitId] = banner
-        group.addView(banner, ViewGroup.LayoutParams(-1, -2))
+        group.addView(banner, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         callback.onImpression()
         return true
     }

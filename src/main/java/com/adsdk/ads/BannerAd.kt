@@ -252,7 +252,7 @@ class BannerAd(
         // Failures after destroy() report nothing.
         if (state == AdState.DESTROYED) return
         fireEvent(
-            if (error.code == 1001) "no_fill" else "load_fail",
+            if (error.code == AdError.NO_FILL) "no_fill" else "load_fail",
             currentDecision,
             mapOf("errorCode" to error.code.toString()),
         )

@@ -235,7 +235,7 @@ class InterstitialAd(private val placementId: String) {
     }
 
     /**
-     * Error code 1001 is reported as "no_fill" and every other code as "load_fail". A destroyed ad
+     * Error code NO_FILL is reported as "no_fill" and every other code as "load_fail". A destroyed ad
      * stays DESTROYED so that a late failure cannot revive it.
      */
     @Synchronized
@@ -243,7 +243,7 @@ class InterstitialAd(private val placementId: String) {
         if (state == AdState.DESTROYED) return
         state = AdState.IDLE
         fireEvent(
-            if (error.code == 1001) "no_fill" else "load_fail",
+            if (error.code == AdError.NO_FILL) "no_fill" else "load_fail",
             currentDecision,
             SessionManager.getOrCreateSessionId(),
             AdFormat.INTERSTITIAL,

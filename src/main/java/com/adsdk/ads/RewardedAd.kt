@@ -212,7 +212,7 @@ class RewardedAd(private val placementId: String) {
     private fun fail(error: AdError) {
         if (state == AdState.DESTROYED) return
         state = AdState.IDLE
-        val event = if (error.code == 1001) "no_fill" else "load_fail"
+        val event = if (error.code == AdError.NO_FILL) "no_fill" else "load_fail"
         fireEvent(event, mapOf("errorCode" to error.code.toString(), "errorMessage" to error.message))
         notifyError(error)
     }

@@ -169,15 +169,15 @@ internal object RtbCreativeRenderer {
         mainHandler.post {
             try {
                 activity.startActivity(Intent(activity, RtbFullscreenActivity::class.java).apply {
-                    putExtra("adsdk.rtb.callback_token", token)
-                    putExtra("adsdk.rtb.creative_id", creative.creativeId)
-                    putExtra("adsdk.rtb.render_type", creative.renderType)
-                    putExtra("adsdk.rtb.asset_path", asset.assetFile.absolutePath)
-                    putExtra("adsdk.rtb.click_url", creative.clickUrl)
-                    putExtra("adsdk.rtb.source_url", creative.htmlUrl)
-                    putExtra("adsdk.rtb.end_card_path", asset.endCardFile?.absolutePath)
-                    putExtra("adsdk.rtb.end_card_mime", asset.endCardMimeType)
-                    putExtra("adsdk.rtb.end_card_source_url", creative.endCardUrl)
+                    putExtra(RtbFullscreenActivity.EXTRA_CALLBACK_TOKEN, token)
+                    putExtra(RtbFullscreenActivity.EXTRA_CREATIVE_ID, creative.creativeId)
+                    putExtra(RtbFullscreenActivity.EXTRA_RENDER_TYPE, creative.renderType)
+                    putExtra(RtbFullscreenActivity.EXTRA_ASSET_PATH, asset.assetFile.absolutePath)
+                    putExtra(RtbFullscreenActivity.EXTRA_CLICK_URL, creative.clickUrl)
+                    putExtra(RtbFullscreenActivity.EXTRA_SOURCE_URL, creative.htmlUrl)
+                    putExtra(RtbFullscreenActivity.EXTRA_END_CARD_PATH, asset.endCardFile?.absolutePath)
+                    putExtra(RtbFullscreenActivity.EXTRA_END_CARD_MIME, asset.endCardMimeType)
+                    putExtra(RtbFullscreenActivity.EXTRA_END_CARD_SOURCE_URL, creative.endCardUrl)
                 })
             } catch (error: Exception) {
                 RtbFullscreenActivity.removeCallback(token)

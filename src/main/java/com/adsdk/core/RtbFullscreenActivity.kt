@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -218,7 +219,7 @@ class RtbFullscreenActivity : Activity() {
                 }
             }
         }
-        root.addView(creative, FrameLayout.LayoutParams(-1, -1))
+        root.addView(creative, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         creative.setOnClickListener {
             notifyClicked()
             // runCatching keeps a failed launch, such as no activity able to handle the URL, from
@@ -339,7 +340,7 @@ class RtbFullscreenActivity : Activity() {
         }
         // Index 1 places the end card above the creative at index 0 and below the close button, so
         // the close button stays tappable.
-        root.addView(view, 1, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, 1, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     override fun onPause() {
