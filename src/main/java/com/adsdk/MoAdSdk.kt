@@ -446,9 +446,7 @@ object MoAdSdk {
     }
 
     fun showRewarded(host: Any, placementId: String) {
-        val ad = rewardedAds[placementId]
-        if (ad == null) { mainHandler.post {  }; return }
-        ad.show(host)
+        rewardedAds[placementId]?.show(host)
     }
 
     fun destroyRewarded(placementId: String) { rewardedAds.remove(placementId)?.destroy() }

@@ -61,8 +61,6 @@ object DeviceInfo {
         )
     }
 
-    private var cached: Map<String, Any>? = null
-
     fun collect(context: Context): DeviceInfoData {
         val dm = context.resources.displayMetrics
         val config = context.resources.configuration

@@ -86,8 +86,7 @@ class RtbFullscreenActivity : Activity() {
         // finds no callback and finishes without reporting anything. A missing token becomes an
         // empty string, which matches no entry.
         callback = callbacks.remove(token)
-        val activeCallback = callback
-        if (activeCallback == null) {
+        if (callback == null) {
             finish()
             return
         }

@@ -1,6 +1,5 @@
 package com.adsdk.model
 
-// === Rewarded ===
 data class RewardPolicy(
     val verifyMode: String,
     val rewardToken: String,
